@@ -192,24 +192,6 @@ public class FinalImage extends Activity implements OnItemLongClickListener {
 		paths = intent.getStringArrayExtra("paths");
 		Log.v("Paths Lenght",""+paths.length);
 
-		// The id and QR code are created only while idar is empty. Later batches reuse the same
-		// idar for doRegister and keep the same QR code.
-		if (idar == null || idar.length() == 0) {
-		    // generate a unique id that will be used for the whole
-		    // process
-		    idar = UploadUtils.generateUID();
-		    // get the url from the id
-		    String scanUrl = UploadUtils.getUrlFromIdar(idar);
-
-		    try {
-			// convert the url to qr code
-			qrCode = Utils.encodeAsQRCode(scanUrl);
-		    } catch (WriterException e) {
-			e.printStackTrace();
-		    }
-		    image.setImageBitmap(qrCode);
-		}
-
 		DownloadImageTask task = new DownloadImageTask();
 		task.execute();
 	    }
@@ -249,7 +231,7 @@ public class FinalImage extends Activity implements OnItemLongClickListener {
      *            the needed height of the picture
      * @return the sample size
      */
-    public int calculateInSampleSize(BitmapFactory.Options options,
+    public static int calculateInSampleSize(BitmapFactory.Options options,
 	    int reqWidth, int reqHeight) {
 	// Raw height and width of image
 	final int height = options.outHeight;
@@ -283,6 +265,23 @@ public class FinalImage extends Activity implements OnItemLongClickListener {
 	    digest = "";
 	    progress.setProgress(0);
 	    progress.setProgress(100);
+	    // Made before every batch, but only while idar is empty. Later batches reuse the same
+	    // idar for doRegister and keep the same QR code.
+	    if (idar == null || idar.length() == 0) {
+		// generate a unique id that will be used for the whole
+		// process
+		idar = UploadUtils.generateUID();
+		// get the url from the id
+		String scanUrl = UploadUtils.getUrlFromIdar(idar);
+
+		try {
+		    // convert the url to qr code
+		    qrCode = Utils.encodeAsQRCode(scanUrl);
+		} catch (WriterException e) {
+		    e.printStackTrace();
+		}
+		image.setImageBitmap(qrCode);
+	    }
 	}
 
 	@Override
@@ -443,9 +442,10 @@ public class FinalImage extends Activity implements OnItemLongClickListener {
 			// Removal is refused when one item is left, so digests never empties and the join in
 			// Register always has a last element.
 			if (digests.size() != 1 && drawables.size() != 1) {
-			    // The gallery position indexes digests and drawables together.
+			    // The gallery position indexes digests, drawables and imagePaths together.
 			    digests.remove(position);
 			    drawables.remove(position);
+			    imagePaths.remove(position);
 			    adapter = new GalleryAdapter(FinalImage.this,
 				    drawables);
 			    gallery.setAdapter(adapter);

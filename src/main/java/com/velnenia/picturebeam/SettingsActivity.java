@@ -62,7 +62,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
 		// api must be built here because onResume reads api.getSession() on every resume. That
 		// includes the first one.
-		AndroidAuthSession session = buildSession();
+		AndroidAuthSession session = buildSession(this);
 		api = new DropboxAPI<AndroidAuthSession>(session);
 
 		vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
@@ -290,11 +290,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	}
 
 	// return {key,secret} if none return null
-	private String[] getKeys() {
+	private static String[] getKeys(Context context) {
 		// Returns null unless both values are stored. A lone key or a lone secret counts as
 		// nothing stored.
 		String[] ret = null;
-		SharedPreferences prefs = getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
 		String key = prefs.getString("ACCESS_KEY", null);
 		String secret = prefs.getString("ACCESS_SECRET", null);
 		if (key != null && secret != null) {
@@ -305,11 +305,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		return ret;
 	}
 
-	private AndroidAuthSession buildSession() {
+	static AndroidAuthSession buildSession(Context context) {
 		AppKeyPair appKeyPair = new AppKeyPair("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
 		AndroidAuthSession session;
 
-		String[] stored = getKeys();
+		String[] stored = getKeys(context);
 		// With stored tokens the session is linked at once. Otherwise it stays unlinked until
 		// startAuthentication runs.
 		if (stored != null) {
@@ -373,7 +373,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			vibrator.vibrate(50L);
 
 			Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
-			smsIntent.putExtra("sms_body", getResources().getString(R.string.join_me_on_picture_beam) + " " + "http://apps.vendor.example/picturebeam/");
+			smsIntent.putExtra("sms_body", getResources().getString(R.string.join_me_on_picture_beam) + " " + Constants.INVITE_LINK);
 			startActivity(smsIntent);
 		} else
 			Toast.makeText(getApplicationContext(), "Device does not support SMS", Toast.LENGTH_LONG).show();
@@ -385,7 +385,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("plain/text");
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.title));
-		emailIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.join_me_on_picture_beam) + " " + "http://apps.vendor.example/picturebeam/");
+		emailIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.join_me_on_picture_beam) + " " + Constants.INVITE_LINK);
 		startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 	}
 

@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
@@ -69,6 +70,7 @@ public class TakePicture extends Activity implements AdapterView.OnItemLongClick
 		this.setContentView(R.layout.takepicture);
 
 		this.vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+		PBGlobals.hasSMSCapability = this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 
 		this.idar = "";
 
@@ -466,8 +468,8 @@ public class TakePicture extends Activity implements AdapterView.OnItemLongClick
 	}
 
 	/**
-	 * Removal always leaves at least one image. digests and drawables are removed at the same
-	 * position to keep them parallel.
+	 * Removal always leaves at least one image. digests, drawables and imageList are removed at
+	 * the same position to keep them parallel.
 	 */
 	public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 
@@ -479,6 +481,7 @@ public class TakePicture extends Activity implements AdapterView.OnItemLongClick
 
 							TakePicture.this.digests.remove(position);
 							TakePicture.this.drawables.remove(position);
+							TakePicture.this.imageList.remove(position);
 
 							TakePicture.this.adapter = new GalleryAdapter(TakePicture.this, TakePicture.this.drawables);
 							TakePicture.this.gallery.setAdapter(TakePicture.this.adapter);
