@@ -145,6 +145,12 @@ public abstract class BeamTestBase {
 		return decodeQRCode(((BitmapDrawable) view.getDrawable()).getBitmap());
 	}
 
+	/** Plays Facebook's login screen that the activity started: the person logs in with a name. */
+	static void logIn(final Activity activity, final String name) {
+		final ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtra("name", name));
+	}
+
 	static Intent startedActivity(final Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
 	}

@@ -4,14 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Gallery;
+
+import com.facebook.Request;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
 
 public class TakePictureTest extends BeamTestBase {
 
@@ -35,7 +49,7 @@ public class TakePictureTest extends BeamTestBase {
 	@Test
 	public void beamsAPhoto() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.telephony", true);
-		final TakePicture activity = Robolectric.buildActivity(TakePicture.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		final TakePicture activity = start();
 		activity.findViewById(R.id.add).performClick();
 		takePhoto(activity, Color.RED);
 
@@ -46,5 +60,77 @@ public class TakePictureTest extends BeamTestBase {
 		assertEquals(UploadUtils.getUrlFromIdar(idar), decodeQRCode((android.widget.ImageView) activity.findViewById(R.id.image)));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.msg).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.share).getVisibility());
+	}
+
+	@Test
+	public void cameraCancelledClosesAndNoNetworkShowsTheErrorDialog() {
+		final TakePicture cancelled = start();
+		cancelled.findViewById(R.id.add).performClick();
+		shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals("Picture is not taken", ShadowToast.getTextOfLatestToast());
+		assertTrue(cancelled.isFinishing());
+
+		final TakePicture offline = start();
+		shadowOf((ConnectivityManager) offline.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		offline.findViewById(R.id.add).performClick();
+		shadowOf(offline).receiveResult(shadowOf(offline).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(this.server.beams.isEmpty());
+	}
+
+	@Test
+	public void morePhotosShareOneIdAndLongPressRemovesOne() throws Exception {
+		final TakePicture activity = start();
+		activity.findViewById(R.id.add).performClick();
+		takePhoto(activity, Color.RED);
+		activity.findViewById(R.id.add).performClick();
+		takePhoto(activity, Color.BLUE);
+		assertEquals(1, this.server.beams.size());
+		final String[] digests = this.server.beams.values().iterator().next().split(",");
+		assertEquals(2, digests.length);
+		assertTrue(this.server.pictures.keySet().containsAll(Arrays.asList(digests)));
+
+		longPressOk(activity, 0);
+		assertEquals(digests[1], this.server.beams.values().iterator().next());
+		activity.findViewById(R.id.mail).performClick();
+		assertEquals(1, startedActivity(activity).getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+		longPressOk(activity, 0);
+		assertEquals("Sorry Action not possible!", ShadowToast.getTextOfLatestToast());
+		assertEquals(digests[1], this.server.beams.values().iterator().next());
+	}
+
+	@Test
+	public void sharesByMailSmsAndFacebook() throws Exception {
+		final TakePicture activity = start();
+		activity.findViewById(R.id.add).performClick();
+		takePhoto(activity, Color.GREEN);
+		final String idar = this.server.beams.keySet().iterator().next();
+
+		activity.findViewById(R.id.mail).performClick();
+		final Uri photo = (Uri) startedActivity(activity).getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+		assertTrue(new File(photo.getPath()).isFile());
+		activity.findViewById(R.id.msg).performClick();
+		assertEquals(UploadUtils.getUrlFromIdar(idar), startedActivity(activity).getStringExtra("sms_body"));
+		activity.findViewById(R.id.share).performClick();
+		assertEquals(FacebookActivity.class.getName(), startedActivity(activity).getComponent().getClassName());
+		assertEquals(Arrays.asList(photo.getPath()), FacebookActivity.imgPath);
+
+		Request.POSTED.clear();
+		final FacebookActivity facebook = Robolectric.buildActivity(FacebookActivity.class).setup().get();
+		logIn(facebook, "Ann");
+		assertEquals(1, Request.POSTED.size());
+		assertTrue(facebook.isFinishing());
+	}
+
+	private static TakePicture start() {
+		return Robolectric.buildActivity(TakePicture.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+	}
+
+	private static void longPressOk(final TakePicture activity, final int position) {
+		final Gallery gallery = (Gallery) activity.findViewById(R.id.selected_gallery);
+		gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, position, position);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 }
