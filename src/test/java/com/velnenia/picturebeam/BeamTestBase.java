@@ -134,6 +134,16 @@ public abstract class BeamTestBase {
 		idle();
 	}
 
+	/** Starts TakePicture and beams a photo of each colour. */
+	static TakePicture beam(final int... colors) throws Exception {
+		final TakePicture activity = Robolectric.buildActivity(TakePicture.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		for (final int color : colors) {
+			activity.findViewById(R.id.add).performClick();
+			takePhoto(activity, color);
+		}
+		return activity;
+	}
+
 	static String decodeQRCode(final Bitmap bitmap) throws Exception {
 		final int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());

@@ -49,9 +49,7 @@ public class TakePictureTest extends BeamTestBase {
 	@Test
 	public void beamsAPhoto() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.telephony", true);
-		final TakePicture activity = start();
-		activity.findViewById(R.id.add).performClick();
-		takePhoto(activity, Color.RED);
+		final TakePicture activity = beam(Color.RED);
 
 		assertEquals(1, this.server.beams.size());
 		final String idar = this.server.beams.keySet().iterator().next();
@@ -63,14 +61,14 @@ public class TakePictureTest extends BeamTestBase {
 	}
 
 	@Test
-	public void cameraCancelledClosesAndNoNetworkShowsTheErrorDialog() {
-		final TakePicture cancelled = start();
+	public void cameraCancelledClosesAndNoNetworkShowsTheErrorDialog() throws Exception {
+		final TakePicture cancelled = beam();
 		cancelled.findViewById(R.id.add).performClick();
 		shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertEquals("Picture is not taken", ShadowToast.getTextOfLatestToast());
 		assertTrue(cancelled.isFinishing());
 
-		final TakePicture offline = start();
+		final TakePicture offline = beam();
 		shadowOf((ConnectivityManager) offline.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		offline.findViewById(R.id.add).performClick();
 		shadowOf(offline).receiveResult(shadowOf(offline).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
@@ -80,11 +78,7 @@ public class TakePictureTest extends BeamTestBase {
 
 	@Test
 	public void morePhotosShareOneIdAndLongPressRemovesOne() throws Exception {
-		final TakePicture activity = start();
-		activity.findViewById(R.id.add).performClick();
-		takePhoto(activity, Color.RED);
-		activity.findViewById(R.id.add).performClick();
-		takePhoto(activity, Color.BLUE);
+		final TakePicture activity = beam(Color.RED, Color.BLUE);
 		assertEquals(1, this.server.beams.size());
 		final String[] digests = this.server.beams.values().iterator().next().split(",");
 		assertEquals(2, digests.length);
@@ -102,9 +96,7 @@ public class TakePictureTest extends BeamTestBase {
 
 	@Test
 	public void sharesByMailSmsAndFacebook() throws Exception {
-		final TakePicture activity = start();
-		activity.findViewById(R.id.add).performClick();
-		takePhoto(activity, Color.GREEN);
+		final TakePicture activity = beam(Color.GREEN);
 		final String idar = this.server.beams.keySet().iterator().next();
 
 		activity.findViewById(R.id.mail).performClick();
@@ -121,10 +113,6 @@ public class TakePictureTest extends BeamTestBase {
 		logIn(facebook, "Ann");
 		assertEquals(1, Request.POSTED.size());
 		assertTrue(facebook.isFinishing());
-	}
-
-	private static TakePicture start() {
-		return Robolectric.buildActivity(TakePicture.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 	}
 
 	private static void longPressOk(final TakePicture activity, final int position) {
