@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import beamserver.BeamServer;
 
+import com.facebook.Session;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +54,8 @@ public abstract class BeamTestBase {
 		System.setProperty("picturebeam.server", this.server.url());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		// the sandbox keeps the app's classes from test to test: each test starts logged out
+		ReflectionHelpers.setStaticField(Session.class, "activeSession", null);
 	}
 
 	/** MediaStore's own getBitmap, which Robolectric replaces with a blank picture: it decodes the file. */
