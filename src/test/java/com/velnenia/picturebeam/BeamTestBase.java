@@ -3,9 +3,11 @@ package com.velnenia.picturebeam;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.Gallery;
 import android.widget.ImageView;
 
 import beamserver.BeamServer;
@@ -34,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -146,6 +150,14 @@ public abstract class BeamTestBase {
 			takePhoto(activity, color);
 		}
 		return activity;
+	}
+
+	/** Long-presses a thumbnail and answers "Ok". */
+	static void longPressOk(final Activity activity, final int position) {
+		final Gallery gallery = (Gallery) activity.findViewById(R.id.selected_gallery);
+		gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, position, position);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	static String decodeQRCode(final Bitmap bitmap) throws Exception {

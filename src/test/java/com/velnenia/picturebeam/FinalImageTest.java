@@ -7,20 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.Gallery;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,13 +40,6 @@ public class FinalImageTest extends BeamTestBase {
 		return this.server.beams.values().iterator().next().split(",");
 	}
 
-	private static void longPressOk(final FinalImage activity) {
-		final Gallery gallery = (Gallery) activity.findViewById(R.id.selected_gallery);
-		gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, 0, 0);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
 	@Test
 	public void beamsTheGivenFilesRemovesByLongPressAndShares() throws Exception {
 		final FinalImage activity = start(Color.RED, Color.BLUE);
@@ -61,9 +50,9 @@ public class FinalImageTest extends BeamTestBase {
 		assertEquals(url, decodeQRCode((ImageView) activity.findViewById(R.id.image)));
 
 		final String kept = digests()[1];
-		longPressOk(activity);
+		longPressOk(activity, 0);
 		assertArrayEquals(new String[] { kept }, digests());
-		longPressOk(activity);
+		longPressOk(activity, 0);
 		assertEquals("Sorry Action not possible!", ShadowToast.getTextOfLatestToast());
 
 		activity.findViewById(R.id.mail).performClick();
@@ -96,7 +85,7 @@ public class FinalImageTest extends BeamTestBase {
 		shadowOf(linked.getListView()).performItemClick(0);
 		assertEquals(Activity.RESULT_OK, shadowOf(linked).getResultCode());
 
-		longPressOk(activity);
+		longPressOk(activity, 0);
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(linked).getResultIntent());
 		idle();
 		final String[] digests = digests();

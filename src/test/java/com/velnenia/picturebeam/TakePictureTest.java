@@ -5,16 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.Gallery;
 
 import com.facebook.Request;
 
@@ -113,12 +110,5 @@ public class TakePictureTest extends BeamTestBase {
 		logIn(facebook, "Ann");
 		assertEquals(1, Request.POSTED.size());
 		assertTrue(facebook.isFinishing());
-	}
-
-	private static void longPressOk(final TakePicture activity, final int position) {
-		final Gallery gallery = (Gallery) activity.findViewById(R.id.selected_gallery);
-		gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, position, position);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 }
