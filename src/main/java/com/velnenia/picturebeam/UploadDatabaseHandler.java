@@ -100,6 +100,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
 				messages.add(obj);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		db.close(); // Closing database connection
 		return messages;
 	}
@@ -122,6 +123,7 @@ public class UploadDatabaseHandler extends SQLiteOpenHelper {
 		// literally.
 		final Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(uri), String.valueOf(datetime) });
 		final boolean ans = cursor.getCount() > 0;
+		cursor.close();
 		return ans;
 	}
 
