@@ -383,7 +383,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		vibrator.vibrate(50L);
 
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.title));
 		emailIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.join_me_on_picture_beam) + " " + Constants.INVITE_LINK);
 		startActivity(Intent.createChooser(emailIntent, "Send mail..."));
@@ -486,7 +486,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		vibrator.vibrate(50L);
 
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@vendor.example"}); 
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Picture Beam Feedback");
 		startActivity(Intent.createChooser(emailIntent, "Send mail..."));
