@@ -259,12 +259,11 @@ public class FinalImage extends Activity implements OnItemLongClickListener {
      * idar, then uploads each image. drawables, digests and imagePaths are activity fields, so
      * entries from earlier runs stay in them.
      */
-    private class DownloadImageTask extends AsyncTask<String, Void, Void> {
+    private class DownloadImageTask extends AsyncTask<String, Void, Boolean> {
 
 	protected void onPreExecute() {
 	    digest = "";
 	    progress.setProgress(0);
-	    progress.setProgress(100);
 	    // Made before every batch, but only while idar is empty. Later batches reuse the same
 	    // idar for doRegister and keep the same QR code.
 	    if (idar == null || idar.length() == 0) {
@@ -285,7 +284,7 @@ public class FinalImage extends Activity implements OnItemLongClickListener {
 	}
 
 	@Override
-	protected Void doInBackground(String... params) {
+	protected Boolean doInBackground(String... params) {
 	    try {
 
 		// new instance of UploadImage - handles the upload part
@@ -296,8 +295,6 @@ public class FinalImage extends Activity implements OnItemLongClickListener {
 		for (int i = 0; i < paths.length; i++) {
 		    // the bitmap from SDCard
 		    Bitmap bitmap = Utils.loadBitmapFromFile(paths[i], 1024, 768);
-		    // save the thumbnail in the list
-		    drawables.add(ThumbnailUtils.extractThumbnail(bitmap, 96, 96));
 
 		    // Get Image Digest
 		    bao.reset();
@@ -329,8 +326,10 @@ public class FinalImage extends Activity implements OnItemLongClickListener {
 			fileDigest.append("z" + Integer.toHexString(ba.length)
 				+ ".jpeg");
 			digests.add(fileDigest.toString());
+			// save the thumbnail in the list
+			drawables.add(ThumbnailUtils.extractThumbnail(bitmap, 96, 96));
 			Log.v("MD5", fileDigest.toString());
-			Log.v("ImagePath", imagePaths.get(i));
+			Log.v("ImagePath", imagePaths.get(imagePaths.size() - 1));
 			bao.flush();
 		    } catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -359,19 +358,26 @@ public class FinalImage extends Activity implements OnItemLongClickListener {
 		    // advance the progress bar
 		    publishProgress();
 		}
+		// urlStr is null when registering failed
+		return urlStr != null;
 
 	    } catch (Exception e) {
 		e.printStackTrace();
 		Log.d("ChooseExisting", "Error while converting to QRCode");
 	    }
-	    return null;
+	    return false;
 	}
 
 	@Override
-	protected void onPostExecute(Void result) {
+	protected void onPostExecute(Boolean uploaded) {
 	    image.setImageBitmap(qrCode);
 	    adapter = new GalleryAdapter(FinalImage.this, drawables);
 	    gallery.setAdapter(adapter);
+	    if (!uploaded) {
+		Toast.makeText(FinalImage.this, "Picture is not uploaded",
+			Toast.LENGTH_LONG).show();
+		return;
+	    }
 	    gallery.setVisibility(View.VISIBLE);
 	    sendIcon.setVisibility(View.VISIBLE);
 	    mail.setVisibility(View.VISIBLE);
@@ -425,6 +431,10 @@ public class FinalImage extends Activity implements OnItemLongClickListener {
 	    image.setImageBitmap(qrCode);
 
 	    publishProgress();
+	    if (urlStr == null) {
+		Toast.makeText(FinalImage.this, "Beam is not registered",
+			Toast.LENGTH_LONG).show();
+	    }
 	}
     }
 

@@ -272,6 +272,7 @@ public class TakePicture extends Activity implements AdapterView.OnItemLongClick
 
 		} catch (final Exception e) {
 			Log.e("Camera", e.toString());
+			Toast.makeText(this.getApplicationContext(), "Picture is not loaded", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -290,7 +291,7 @@ public class TakePicture extends Activity implements AdapterView.OnItemLongClick
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 
 		if (requestCode == REQUEST_PHOTO) {
-			// Cancelling the camera closes this activity, even when earlier photos were already
+			// Cancelling the camera closes this activity, unless earlier photos were already
 			// added.
 			if (resultCode == RESULT_OK) {
 
@@ -305,7 +306,9 @@ public class TakePicture extends Activity implements AdapterView.OnItemLongClick
 
 			} else {
 				Toast.makeText(this.getApplicationContext(), "Picture is not taken", Toast.LENGTH_SHORT).show();
-				this.finish();
+				if (this.imageList.isEmpty()) {
+					this.finish();
+				}
 			}
 		}
 		// Request code 0 is the scan started from the scan icon. Its text is read from the
@@ -352,9 +355,9 @@ public class TakePicture extends Activity implements AdapterView.OnItemLongClick
 
 	/**
 	 * Scales, hashes, saves and registers one photo off the UI thread. It publishes progress four
-	 * times, once after each stage.
+	 * times, once after each stage, and answers whether the photo was registered and uploaded.
 	 */
-	private class UploadImageTask extends AsyncTask<Bitmap, Void, Void> {
+	private class UploadImageTask extends AsyncTask<Bitmap, Void, Boolean> {
 
 		@Override
 		protected void onPreExecute() {
@@ -365,7 +368,7 @@ public class TakePicture extends Activity implements AdapterView.OnItemLongClick
 		}
 
 		@Override
-		protected Void doInBackground(final Bitmap... params) {
+		protected Boolean doInBackground(final Bitmap... params) {
 
 			try {
 				final UploadImage upload = new UploadImage();
@@ -374,10 +377,6 @@ public class TakePicture extends Activity implements AdapterView.OnItemLongClick
 
 				// Scale the photo
 				final Bitmap bitmap = ImageUtil.scaleBitmap(params[0], 800, 800);
-
-				// The 96x96 thumbnail is added at the same position as its entry in digests, so
-				// the gallery position can be used to index both lists.
-				TakePicture.this.drawables.add(ThumbnailUtils.extractThumbnail(bitmap, 96, 96));
 
 				final ByteArrayOutputStream bao = new ByteArrayOutputStream();
 
@@ -407,6 +406,9 @@ public class TakePicture extends Activity implements AdapterView.OnItemLongClick
 						TakePicture.this.fileDigest.toString() + ".jpeg").getPath();
 
 				TakePicture.this.imageList.add(TakePicture.this.imagePath);
+				// The 96x96 thumbnail is added at the same position as its entry in digests, so
+				// the gallery position can be used to index both lists.
+				TakePicture.this.drawables.add(ThumbnailUtils.extractThumbnail(bitmap, 96, 96));
 				// The registered name adds "z", the byte count in hex, and ".jpeg". For example,
 				// 51200 bytes gives "zc800.jpeg". This name differs from the saved file's name.
 				TakePicture.this.fileDigest.append("z" + Integer.toHexString(ba.length) + ".jpeg");
@@ -426,24 +428,29 @@ public class TakePicture extends Activity implements AdapterView.OnItemLongClick
 
 				TakePicture.this.digest += TakePicture.this.digests.get(TakePicture.this.digests.size() - 1);
 
-				// The returned URL becomes the SMS body.
+				// The returned URL becomes the SMS body. It is null when registering failed.
 				TakePicture.this.urlStr = upload.doRegister(TakePicture.this.digest, TakePicture.this.idar);
 				this.publishProgress();
 				upload.doUpload(TakePicture.this.imagePath, TakePicture.this.fileDigest.toString());
 				this.publishProgress();
+				return TakePicture.this.urlStr != null;
 
 			} catch (final Exception e) {
 				e.printStackTrace();
 				Log.d("ChooseExisting", "Error while converting to QRCode");
 			}
-			return null;
+			return false;
 		}
 
 		@Override
-		protected void onPostExecute(final Void result) {
+		protected void onPostExecute(final Boolean uploaded) {
 
 			TakePicture.this.adapter = new GalleryAdapter(TakePicture.this, TakePicture.this.drawables);
 			TakePicture.this.gallery.setAdapter(TakePicture.this.adapter);
+			if (!uploaded) {
+				Toast.makeText(TakePicture.this, "Picture is not uploaded", Toast.LENGTH_LONG).show();
+				return;
+			}
 
 			TakePicture.this.sendIcon.setVisibility(View.VISIBLE);
 			TakePicture.this.gallery.setVisibility(View.VISIBLE);
@@ -548,6 +555,9 @@ public class TakePicture extends Activity implements AdapterView.OnItemLongClick
 		protected void onPostExecute(final Void result) {
 
 			this.publishProgress();
+			if (TakePicture.this.urlStr == null) {
+				Toast.makeText(TakePicture.this, "Beam is not registered", Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 }

@@ -63,6 +63,12 @@ public class FinalImageTest extends BeamTestBase {
 		activity.findViewById(R.id.share).performClick();
 		assertEquals(FacebookActivity.class.getName(), startedActivity(activity).getComponent().getClassName());
 		assertSame(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.image)).getDrawable()).getBitmap(), FacebookActivity.image);
+
+		this.server.stop();
+		longPressOk(start(Color.RED, Color.BLUE), 0);
+		assertEquals("Beam is not registered", ShadowToast.getTextOfLatestToast());
+		start(Color.GREEN);
+		assertEquals("Picture is not uploaded", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

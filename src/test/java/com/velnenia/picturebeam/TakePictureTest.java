@@ -1,6 +1,7 @@
 package com.velnenia.picturebeam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -58,7 +60,7 @@ public class TakePictureTest extends BeamTestBase {
 	}
 
 	@Test
-	public void cameraCancelledClosesAndNoNetworkShowsTheErrorDialog() throws Exception {
+	public void cameraCancelledNoNetworkAndServerDownAreTold() throws Exception {
 		final TakePicture cancelled = beam();
 		cancelled.findViewById(R.id.add).performClick();
 		shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
@@ -66,11 +68,27 @@ public class TakePictureTest extends BeamTestBase {
 		assertTrue(cancelled.isFinishing());
 
 		final TakePicture offline = beam();
-		shadowOf((ConnectivityManager) offline.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		final ConnectivityManager network = (ConnectivityManager) offline.getSystemService(Context.CONNECTIVITY_SERVICE);
+		final NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
 		offline.findViewById(R.id.add).performClick();
 		shadowOf(offline).receiveResult(shadowOf(offline).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(this.server.beams.isEmpty());
+		shadowOf(network).setActiveNetworkInfo(online);
+
+		// once a photo is beamed, cancelling the next one keeps the beam open
+		final TakePicture beamed = beam(Color.RED, Color.BLUE);
+		beamed.findViewById(R.id.add).performClick();
+		shadowOf(beamed).receiveResult(shadowOf(beamed).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertFalse(beamed.isFinishing());
+
+		this.server.stop();
+		longPressOk(beamed, 0);
+		assertEquals("Beam is not registered", ShadowToast.getTextOfLatestToast());
+		final TakePicture failed = beam(Color.GREEN);
+		assertEquals("Picture is not uploaded", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.INVISIBLE, failed.findViewById(R.id.mail).getVisibility());
 	}
 
 	@Test
