@@ -24,6 +24,7 @@ import beamserver.BeamServer;
 
 import com.facebook.Session;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -44,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Collections;
 
 /** Runs each test against a fresh stand-in beam server, with AsyncTasks run in place. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,11 +162,12 @@ public abstract class BeamTestBase {
 		idle();
 	}
 
+	/** Reads the code in a picture that holds it alone, as Utils draws it. */
 	static String decodeQRCode(final Bitmap bitmap) throws Exception {
 		final int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(),
-				bitmap.getHeight(), pixels)))).getText();
+				bitmap.getHeight(), pixels))), Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
 	}
 
 	static String decodeQRCode(final ImageView view) throws Exception {
