@@ -5,8 +5,9 @@ import android.content.Intent;
 
 /**
  * Stand-in for Facebook's session, a sign-in service that is not rebuilt: opening it with the
- * login allowed starts LoginActivity for a result with request code 64206; that result opens the
- * session with the account's name, or fails it, and calls the callback.
+ * login allowed starts LoginActivity for a result with request code DEFAULT_AUTHORIZE_ACTIVITY_CODE
+ * (64206); that result opens the session with the account's name, or fails it, and calls the
+ * callback.
  */
 public class Session {
 
@@ -14,7 +15,7 @@ public class Session {
 		void call(Session session, SessionState state, Exception exception);
 	}
 
-	static final int LOGIN_REQUEST = 64206;
+	public static final int DEFAULT_AUTHORIZE_ACTIVITY_CODE = 64206;
 
 	private static Session activeSession;
 
@@ -35,13 +36,13 @@ public class Session {
 			callback.call(activeSession, activeSession.state, null);
 		} else if (allowLoginUI) {
 			activeSession = new Session(callback);
-			activity.startActivityForResult(new Intent(activity, LoginActivity.class), LOGIN_REQUEST);
+			activity.startActivityForResult(new Intent(activity, LoginActivity.class), DEFAULT_AUTHORIZE_ACTIVITY_CODE);
 		}
 		return activeSession;
 	}
 
 	public boolean onActivityResult(final Activity activity, final int requestCode, final int resultCode, final Intent data) {
-		if (requestCode != LOGIN_REQUEST) {
+		if (requestCode != DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
 			return false;
 		}
 		this.userName = data == null ? null : data.getStringExtra(LoginActivity.NAME);

@@ -216,12 +216,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		}
 
 		// result of the Facebook login activity
-		if (requestCode == 64206) {
-			// 0 and -1 are RESULT_CANCELED and RESULT_OK. mDialog is only set by facebookConnect,
-			// which opens this login flow.
-			if (resultCode == 0) {
+		if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
+			// mDialog is only set by facebookConnect, which opens this login flow.
+			if (resultCode == RESULT_CANCELED) {
 				mDialog.dismiss();
-			} else if (resultCode == -1) {
+			} else if (resultCode == RESULT_OK) {
 				mDialog.dismiss();
 			}
 		}
