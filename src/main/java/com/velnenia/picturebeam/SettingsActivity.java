@@ -55,7 +55,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
 		pictureBeam = new PictureBeam();
 
-		SharedPreferences prefs = getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 		// Read only once here, so later writes to the "dropbox" flag do not reach dropboxSession
 		// until the activity is created again.
 		dropboxSession = prefs.getBoolean("dropbox", false);
@@ -272,7 +272,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
 	private void storeKeys(String key, String secret) {
 		// Save the access key for later
-		SharedPreferences prefs = getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString("ACCESS_KEY", key);
 		edit.putString("ACCESS_SECRET", secret);
@@ -293,7 +293,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		// Returns null unless both values are stored. A lone key or a lone secret counts as
 		// nothing stored.
 		String[] ret = null;
-		SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("prefs", MODE_PRIVATE);
 		String key = prefs.getString("ACCESS_KEY", null);
 		String secret = prefs.getString("ACCESS_SECRET", null);
 		if (key != null && secret != null) {
@@ -322,7 +322,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void clearKeys() {
-		SharedPreferences prefs = getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		// Removes every entry in "prefs", not only the access pair. This also resets the "dropbox"
 		// flag to false.
@@ -460,7 +460,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			// Status and flag are set to connected when authentication starts. The token pair is
 			// stored later in onResume.
 			setLoggedIn(true);
-			SharedPreferences prefs = getSharedPreferences("prefs", 0);
+			SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putBoolean("dropbox", true);
 			edit.commit();

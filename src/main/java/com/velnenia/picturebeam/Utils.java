@@ -40,10 +40,10 @@ public final class Utils {
 	}
 
 	public static String getFBUserName(final Context context) {
-		return context.getSharedPreferences("facebook", 0).getString("name", "");
+		return context.getSharedPreferences("facebook", Context.MODE_PRIVATE).getString("name", "");
 	}
 
 	public static void persistFBUserName(final String name, final Context context) {
-		context.getSharedPreferences("facebook", 0).edit().putString("name", name).commit();
+		context.getSharedPreferences("facebook", Context.MODE_PRIVATE).edit().putString("name", name).commit();
 	}
 }
