@@ -200,7 +200,7 @@ public class TakePicture extends Activity implements AdapterView.OnItemLongClick
 			// Application is launched from the device's home screen (ACTION_MAIN)
 			thisIntent.removeCategory(Intent.CATEGORY_HOME);
 			thisIntent.setAction(Intent.ACTION_PICK);
-			this.takePicture(1);
+			this.takePicture(REQUEST_PHOTO);
 
 		} else {
 
