@@ -163,7 +163,7 @@ public class FinalImage extends Activity implements OnItemLongClickListener {
 	});
 	gallery.setOnItemLongClickListener(this);
 
-	DownloadImageTask task = new DownloadImageTask();
+	UploadImagesTask task = new UploadImagesTask();
 	task.execute();
     }
 
@@ -192,7 +192,7 @@ public class FinalImage extends Activity implements OnItemLongClickListener {
 		paths = intent.getStringArrayExtra("paths");
 		Log.v("Paths Lenght",""+paths.length);
 
-		DownloadImageTask task = new DownloadImageTask();
+		UploadImagesTask task = new UploadImagesTask();
 		task.execute();
 	    }
 	}
@@ -259,7 +259,7 @@ public class FinalImage extends Activity implements OnItemLongClickListener {
      * idar, then uploads each image. drawables, digests and imagePaths are activity fields, so
      * entries from earlier runs stay in them.
      */
-    private class DownloadImageTask extends AsyncTask<String, Void, Boolean> {
+    private class UploadImagesTask extends AsyncTask<String, Void, Boolean> {
 
 	protected void onPreExecute() {
 	    digest = "";
