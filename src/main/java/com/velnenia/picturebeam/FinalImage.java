@@ -66,7 +66,7 @@ public class FinalImage extends Activity implements OnItemLongClickListener {
 	// pressed.
 	if (!isNetworkAvailable())
 	{
-	    dialog();
+	    showErrorDialog();
 	}
 	setContentView(R.layout.takepicture);
 
@@ -185,7 +185,7 @@ public class FinalImage extends Activity implements OnItemLongClickListener {
 	if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
 	    if (!isNetworkAvailable())
 	    {
-		dialog();
+		showErrorDialog();
 	    }
 	    else
 	    {
@@ -206,7 +206,7 @@ public class FinalImage extends Activity implements OnItemLongClickListener {
 	return activeNetworkInfo != null;
     }
     
-    public void dialog()
+    public void showErrorDialog()
     {
 	new AlertDialog.Builder(this)
         .setIcon(android.R.drawable.ic_dialog_alert)
