@@ -414,10 +414,8 @@ public class FinalImage extends Activity implements OnItemLongClickListener {
 	    }
 	    digest += digests.get(digests.size() - 1);
 	    publishProgress();
-	    {
-		urlStr = up.doRegister(digest, idar);
-		publishProgress();
-	    }
+	    urlStr = up.doRegister(digest, idar);
+	    publishProgress();
 
 	    return null;
 	}
