@@ -75,13 +75,13 @@ public class FinalImage extends Activity implements OnItemLongClickListener {
 	// extras were given.
 	paths = pathBundle.getStringArray("paths");
 	
-	image = (ImageView) findViewById(R.id.image);
+	image = findViewById(R.id.image);
 	image.setImageDrawable(photo);
 
-	progress = (ProgressBar) findViewById(R.id.progress);
+	progress = findViewById(R.id.progress);
 
-	scan = (ImageView) findViewById(R.id.scan);
-	settings = (ImageView) findViewById(R.id.settings);
+	scan = findViewById(R.id.scan);
+	settings = findViewById(R.id.settings);
 	vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 
 	pictureBeam = new PictureBeam();
@@ -89,13 +89,13 @@ public class FinalImage extends Activity implements OnItemLongClickListener {
 	bao = new ByteArrayOutputStream();
 	imagePaths = new ArrayList<String>();
 	digests = new ArrayList<String>();
-	sendIcon = (ImageView) findViewById(R.id.sendasatt);
-	mail = (ImageView) findViewById(R.id.mail);
-	sms = (ImageView) findViewById(R.id.msg);
-	share = (ImageView) findViewById(R.id.share);
+	sendIcon = findViewById(R.id.sendasatt);
+	mail = findViewById(R.id.mail);
+	sms = findViewById(R.id.msg);
+	share = findViewById(R.id.share);
 
-	gallery = (Gallery) findViewById(R.id.selected_gallery);
-	add = (ImageView) findViewById(R.id.add);
+	gallery = findViewById(R.id.selected_gallery);
+	add = findViewById(R.id.add);
 
 	settings.setOnClickListener(new OnClickListener() {
 

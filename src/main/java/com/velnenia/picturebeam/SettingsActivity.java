@@ -67,30 +67,30 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
 		vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 
-		scan = (ImageView)this.findViewById(R.id.scan);
+		scan = this.findViewById(R.id.scan);
 
-		fbConnect = (TextView)this.findViewById(R.id.fb_login);
-		dbConnect = (TextView)this.findViewById(R.id.db_login);
-		dbStatus = (TextView)this.findViewById(R.id.db_connected);
-		inviteScan = (TextView)this.findViewById(R.id.invite_scan);
-		inviteMail = (TextView)this.findViewById(R.id.invite_mail);
-		inviteSms = (TextView)this.findViewById(R.id.invite_sms);
-		rate = (TextView)this.findViewById(R.id.rate);
-		feedback = (TextView)this.findViewById(R.id.feedback);
-		help = (TextView)this.findViewById(R.id.help);
-		history = (TextView)this.findViewById(R.id.history);
+		fbConnect = this.findViewById(R.id.fb_login);
+		dbConnect = this.findViewById(R.id.db_login);
+		dbStatus = this.findViewById(R.id.db_connected);
+		inviteScan = this.findViewById(R.id.invite_scan);
+		inviteMail = this.findViewById(R.id.invite_mail);
+		inviteSms = this.findViewById(R.id.invite_sms);
+		rate = this.findViewById(R.id.rate);
+		feedback = this.findViewById(R.id.feedback);
+		help = this.findViewById(R.id.help);
+		history = this.findViewById(R.id.history);
 
-		rlFacebook = (RelativeLayout)this.findViewById(R.id.rl_facebook);
-		rlDropbox = (RelativeLayout)this.findViewById(R.id.rl_dropbox);
-		rlScan = (RelativeLayout)this.findViewById(R.id.rl_invite_by_scan);
-		rlMail = (RelativeLayout)this.findViewById(R.id.rl_invite_mail);
-		rlSms = (RelativeLayout)this.findViewById(R.id.rl_invite_sms);
-		rlFeedback = (RelativeLayout)this.findViewById(R.id.rl_feedback);
-		rlRate = (RelativeLayout)this.findViewById(R.id.rl_rate);
-		rlHistory = (RelativeLayout)this.findViewById(R.id.rl_history);
-		rlHelp = (RelativeLayout)this.findViewById(R.id.rl_help);
+		rlFacebook = this.findViewById(R.id.rl_facebook);
+		rlDropbox = this.findViewById(R.id.rl_dropbox);
+		rlScan = this.findViewById(R.id.rl_invite_by_scan);
+		rlMail = this.findViewById(R.id.rl_invite_mail);
+		rlSms = this.findViewById(R.id.rl_invite_sms);
+		rlFeedback = this.findViewById(R.id.rl_feedback);
+		rlRate = this.findViewById(R.id.rl_rate);
+		rlHistory = this.findViewById(R.id.rl_history);
+		rlHelp = this.findViewById(R.id.rl_help);
 
-		fbUserName  = (TextView)this.findViewById(R.id.fb_connected);
+		fbUserName  = this.findViewById(R.id.fb_connected);
 		// retrieve and display the stored facebook user name
 		fbUserName.setText(Utils.getFBUserName(getApplicationContext()));
 
@@ -432,7 +432,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 								// With a null user the dialog stays up until it is cancelled or
 								// onActivityResult dismisses it.
 								if (user != null) {
-									TextView stat = (TextView) findViewById(R.id.fb_connected);
+									TextView stat = findViewById(R.id.fb_connected);
 									// setting the Facebook User Name to the layout for display
 									stat.setText(user.getName());
 									// persisting the selected name to the shared prefs

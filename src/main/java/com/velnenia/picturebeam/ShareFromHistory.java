@@ -27,7 +27,7 @@ public class ShareFromHistory extends Activity {
 		// A missing "id" gives -1. Then nothing is loaded, idar stays null and imgPath stays "".
 		int id           = getIntent().getIntExtra("id", -1);
 		
-		ImageView img = (ImageView) findViewById(R.id.image);
+		ImageView img = findViewById(R.id.image);
 		
 		if (!PBGlobals.hasSMSCapability)
 			findViewById(R.id.sms).setVisibility(View.GONE);

@@ -75,22 +75,22 @@ public class TakePicture extends Activity implements AdapterView.OnItemLongClick
 		this.idar = "";
 
 		// Get Elements from the layout
-		this.image = (ImageView) this.findViewById(R.id.image);
-		this.progress = (ProgressBar) this.findViewById(R.id.progress);
+		this.image = this.findViewById(R.id.image);
+		this.progress = this.findViewById(R.id.progress);
 		this.pictureBeam = new PictureBeam();
 		this.drawables = new ArrayList<Bitmap>();
 		this.digests = new ArrayList<String>();
 
 		this.imageList = new ArrayList<String>();
 
-		this.sendIcon = (ImageView) this.findViewById(R.id.sendasatt);
-		this.mail = (ImageView) this.findViewById(R.id.mail);
-		this.sms = (ImageView) this.findViewById(R.id.msg);
-		this.share = (ImageView) this.findViewById(R.id.share);
-		this.scan = (ImageView) this.findViewById(R.id.scan);
-		this.settings = (ImageView) this.findViewById(R.id.settings);
-		this.gallery = (Gallery) this.findViewById(R.id.selected_gallery);
-		this.add = (ImageView) this.findViewById(R.id.add);
+		this.sendIcon = this.findViewById(R.id.sendasatt);
+		this.mail = this.findViewById(R.id.mail);
+		this.sms = this.findViewById(R.id.msg);
+		this.share = this.findViewById(R.id.share);
+		this.scan = this.findViewById(R.id.scan);
+		this.settings = this.findViewById(R.id.settings);
+		this.gallery = this.findViewById(R.id.selected_gallery);
+		this.add = this.findViewById(R.id.add);
 		// Init visibility
 		this.gallery.setVisibility(View.INVISIBLE);
 		this.sendIcon.setVisibility(View.INVISIBLE);
