@@ -242,10 +242,10 @@ public class FinalImage extends Activity implements OnItemLongClickListener {
 
 	    // Calculate ratios of height and width to requested height and width
 	    final int heightRatio = Math.round((float) height
-		    / (float) reqHeight);
+		    / reqHeight);
 	    // Example: 4000x3000 against 1024x768 gives ratios 3.9 and 3.9, both rounding to 4, so the
 	    // image decodes at 1000x750.
-	    final int widthRatio = Math.round((float) width / (float) reqWidth);
+	    final int widthRatio = Math.round((float) width / reqWidth);
 
 	    // Choose the smallest ratio as inSampleSize value
 	    inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;

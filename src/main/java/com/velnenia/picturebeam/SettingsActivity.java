@@ -395,7 +395,6 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void facebookConnect() throws Exception{
-		mDialog = null;
 		// The dialog is indeterminate and cancelable. Cancelling it just dismisses it and does not
 		// stop the login.
 		mDialog = ProgressDialog.show(SettingsActivity.this, 
